@@ -80,17 +80,27 @@ public final class RandomizedRecipesGameTests {
 
     @GameTest(m_177046_ = "empty", m_177043_ = BATCH)
     public static void repeatedReshufflesUseOriginalBaseline(GameTestHelper helper) {
-        // Two captures taken with the same seed must agree. If capture read the outputs currently
-        // in force instead of the originals, the dataset hash or the mappings would differ.
+        // Two captures taken with the same seed must agree, the second after the first one's pack
+        // is generated and active. If capture read the outputs currently in force instead of the
+        // originals, the dataset hash or the mappings would differ.
+        MinecraftServer server = helper.m_177100_().m_7654_();
         RecipeSnapshot firstSnapshot = snapshot(helper);
         RecipeRandomizer.Result first = RecipeRandomizer.randomize(firstSnapshot, 77_123L, balanced());
-        RecipeSnapshot secondSnapshot = snapshot(helper);
-        RecipeRandomizer.Result second = RecipeRandomizer.randomize(secondSnapshot, 77_123L, balanced());
-        require(helper, firstSnapshot.datasetHash().equals(secondSnapshot.datasetHash()),
-                "The original recipe dataset changed after the generated pack was active");
-        require(helper, identities(first.mappings()).equals(identities(second.mappings())),
-                "Repeated reshuffling compounded the active mapping");
-        helper.m_177412_();
+        try {
+            RandomizedRecipesDatapackGenerator.generate(server, firstSnapshot, first, 77_123L, "gametest");
+        } catch (IOException exception) {
+            helper.m_177284_("The generated pack could not be written: " + exception.getMessage());
+        }
+        // The reload finishes on a later server task, so the second capture waits for it.
+        RandomizedRecipesMod.ensurePackEnabled(server, true).thenRun(() -> {
+            RecipeSnapshot secondSnapshot = snapshot(helper);
+            RecipeRandomizer.Result second = RecipeRandomizer.randomize(secondSnapshot, 77_123L, balanced());
+            require(helper, firstSnapshot.datasetHash().equals(secondSnapshot.datasetHash()),
+                    "The original recipe dataset changed after the generated pack was active");
+            require(helper, identities(first.mappings()).equals(identities(second.mappings())),
+                    "Repeated reshuffling compounded the active mapping");
+            helper.m_177412_();
+        });
     }
 
     @GameTest(m_177046_ = "empty", m_177043_ = BATCH)

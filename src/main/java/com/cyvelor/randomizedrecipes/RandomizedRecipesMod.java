@@ -282,7 +282,7 @@ public class RandomizedRecipesMod {
      * Returns an already completed future when no reload is needed. Callers can attach
      * whenComplete either way.
      */
-    private static CompletableFuture<Void> ensurePackEnabled(MinecraftServer server, boolean forceReload) {
+    static CompletableFuture<Void> ensurePackEnabled(MinecraftServer server, boolean forceReload) {
         // Rescan available packs so a freshly written generated pack can be selected
         server.m_129891_().m_10506_();
         List<String> currentSelection = selectedPacks(server);
