@@ -78,7 +78,7 @@ public record ShuffleManifest(
     var mappings = new LinkedHashMap<ResourceLocation, ItemStack>();
     JsonObject mappingJson = root.getAsJsonObject("mappings");
     if (mappingJson != null) {
-      for (Map.Entry<String, com.google.gson.JsonElement> entry : mappingJson.entrySet()) {
+      for (Map.Entry<String, JsonElement> entry : mappingJson.entrySet()) {
         ResourceLocation recipeId = ResourceLocation.m_135820_(entry.getKey());
         JsonObject value = entry.getValue().getAsJsonObject();
         ResourceLocation itemId = ResourceLocation.m_135820_(value.get("item").getAsString());
@@ -167,7 +167,7 @@ public record ShuffleManifest(
       return List.of();
     }
     return root.getAsJsonArray(key).asList().stream()
-        .map(com.google.gson.JsonElement::getAsString)
+        .map(JsonElement::getAsString)
         .map(ResourceLocation::m_135820_)
         .filter(Objects::nonNull)
         .toList();
